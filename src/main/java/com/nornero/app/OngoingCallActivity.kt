@@ -40,6 +40,32 @@ class OngoingCallActivity : Activity() {
         // assume the call is over and dismiss rather than spinning forever
         // on a dead connection.
         private const val MAX_POLL_FAILURES = 3
+
+        // --- Backend API helper ---
+
+        internal fun callApi(path: String, body: String?) {
+            try {
+                val url = URL("http://127.0.0.1:8080$path")
+                val conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.connectTimeout = 5000
+                conn.readTimeout = 5000
+                if (body != null) {
+                    // Output is enabled only when there is a body, so /api/call/end is sent as a POST
+                    // with no content.
+                    conn.doOutput = true
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                }
+
+                // Reading responseCode is what sends the request when no body was written.
+                val code = conn.responseCode
+                Log.d(TAG, "API $path → $code")
+                conn.disconnect()
+            } catch (e: Exception) {
+                Log.e(TAG, "API $path failed: ${e.message}")
+            }
+        }
     }
 
     private lateinit var statusText: TextView
@@ -434,31 +460,5 @@ class OngoingCallActivity : Activity() {
             // s.
             if (!isFinishing) finish()
         }, 1800L)
-    }
-
-    // --- Backend API helper ---
-
-    private fun callApi(path: String, body: String?) {
-        try {
-            val url = URL("http://127.0.0.1:8080$path")
-            val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.connectTimeout = 5000
-            conn.readTimeout = 5000
-            if (body != null) {
-                // Output is enabled only when there is a body, so /api/call/end is sent as a POST
-                // with no content.
-                conn.doOutput = true
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            }
-
-            // Reading responseCode is what sends the request when no body was written.
-            val code = conn.responseCode
-            Log.d(TAG, "API $path → $code")
-            conn.disconnect()
-        } catch (e: Exception) {
-            Log.e(TAG, "API $path failed: ${e.message}")
-        }
     }
 }
