@@ -1,7 +1,16 @@
 package com.nornero.app
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -24,4 +33,43 @@ fun nodeGet(path: String): Pair<Int, String> {
     } finally {
         conn.disconnect()
     }
+}
+
+/** The app as Android starts it: MainActivity, then the BackendService it asked for. */
+class Launched(intent: Intent? = null) {
+    val app = RuntimeEnvironment.getApplication()
+    val activity: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val service: ServiceController<BackendService>
+    val webView: WebView = activity.get().findViewById(R.id.webView)
+
+    init {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(BackendService::class.java.name, started.component?.className)
+        service = Robolectric.buildService(BackendService::class.java, started).create().startCommand(0, 1)
+    }
+
+    /** Waits for the portal to be loaded, then reports the page finished, as WebView does. */
+    fun pageLoaded(): Launched {
+        assertTrue(waitFor { shadowOf(webView).lastLoadedUrl != null })
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        return this
+    }
+
+    /** Calls the page bridge's method [name], as the page's script does. */
+    fun bridge(name: String, vararg args: Any?): Any? {
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge")
+        val method = bridge.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+        method.isAccessible = true
+        return method.invoke(bridge, *args)
+    }
+
+    val js: String? get() = shadowOf(webView).lastEvaluatedJavascript
+}
+
+/** The activity that [from] started last, built and shown as Android would. */
+fun <T : Activity> startedActivity(from: Activity?, type: Class<T>): ActivityController<T> {
+    val intent = if (from != null) shadowOf(from).nextStartedActivity
+    else shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(type.name, intent.component?.className)
+    return Robolectric.buildActivity(type, intent).setup()
 }
