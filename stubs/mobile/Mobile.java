@@ -32,7 +32,7 @@ public final class Mobile {
     /** How long waitForReady waits for the node to come up. */
     private static final long READY_TIMEOUT_MS = 15000;
     /** How long a transport's next-command call waits before answering "". */
-    private static final long NEXT_WAIT_MS = 1000;
+    private static final long NEXT_WAIT_MS = 500;
 
     private static final Object lock = new Object();
     private static HttpServer server;
