@@ -41,6 +41,8 @@ class NodeServiceTest {
         assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
         assertEquals(200, nodeGet("/").first)
         assertEquals(app.filesDir.resolve("data").absolutePath, Mobile.dataDir)
+        // Not a television: the TV bridge stays out of it.
+        assertFalse(Mobile.television)
         // Both transports run: BLE reports its state, USB answers a list.
         assertEquals("state", JSONObject(Mobile.bleEvents.poll(10, TimeUnit.SECONDS)!!).getString("type"))
         Mobile.usbCommands.add("""{"op":"list"}""")

@@ -51,6 +51,8 @@ class Launched(intent: Intent? = null) {
     /** Waits for the portal to be loaded, then reports the page finished, as WebView does. */
     fun pageLoaded(): Launched {
         assertTrue(waitFor { shadowOf(webView).lastLoadedUrl != null })
+        // What started before this point (the startup permission prompts) is out of the way.
+        shadowOf(app).clearNextStartedActivities()
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         return this
     }
