@@ -8,15 +8,13 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * The incoming-call screen, shown over the lock screen through the call notification's
- * full-screen intent. Accept hands the call to the page through MainActivity; Decline ends it
+ * The incoming-call screen, shown over the lock screen (see the manifest) through the call
+ * notification's full-screen intent. Accept hands the call to the page through MainActivity; Decline ends it
  * through the node's call API.
  */
 class IncomingCallActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowWhenLocked(true)
-        setTurnScreenOn(true)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_incoming_call)
 

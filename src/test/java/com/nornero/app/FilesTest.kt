@@ -12,7 +12,6 @@ import android.webkit.ValueCallback
 import mobile.Mobile
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

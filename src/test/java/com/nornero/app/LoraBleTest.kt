@@ -1,7 +1,6 @@
 package com.nornero.app
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -11,14 +10,10 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.os.PowerManager
 import android.util.Base64
 import mobile.Mobile
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,16 +33,7 @@ class LoraBleTest {
     private val tx = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
     private val cccd = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
-    /** The next event of [type] the transport handed the node. */
-    private fun event(type: String): JSONObject {
-        val deadline = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val e = Mobile.bleEvents.poll(20, TimeUnit.MILLISECONDS)?.let(::JSONObject) ?: continue
-            if (e.getString("type") == type) return e
-        }
-        throw AssertionError("no $type event")
-    }
+    private fun event(type: String) = nextEvent(Mobile.bleEvents, type)
 
     private fun command(json: String) = Mobile.bleCommands.add(json)
 

@@ -10,11 +10,9 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import android.os.Parcelable
 import android.util.Base64
 import mobile.Mobile
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,16 +86,7 @@ class LoraUsbTest {
             })
     }
 
-    /** The next event of [type] the transport handed the node. */
-    private fun event(type: String): JSONObject {
-        val deadline = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val e = Mobile.usbEvents.poll(20, TimeUnit.MILLISECONDS)?.let(::JSONObject) ?: continue
-            if (e.getString("type") == type) return e
-        }
-        throw AssertionError("no $type event")
-    }
+    private fun event(type: String) = nextEvent(Mobile.usbEvents, type)
 
     private fun permissionAnswer(device: UsbDevice, granted: Boolean) {
         if (granted) app.getSystemService(UsbManager::class.java).grantPermission(device)

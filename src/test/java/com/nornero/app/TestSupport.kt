@@ -11,8 +11,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** Runs the main looper until [done] holds, for at most [ms]; the node and transports answer from their own threads. */
 fun waitFor(ms: Long = 10000, done: () -> Boolean): Boolean {
@@ -23,6 +26,17 @@ fun waitFor(ms: Long = 10000, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/** The next event of [type] a transport handed the node through [queue]. */
+fun nextEvent(queue: BlockingQueue<String>, type: String): JSONObject {
+    val deadline = System.currentTimeMillis() + 10000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val e = queue.poll(20, TimeUnit.MILLISECONDS)?.let(::JSONObject) ?: continue
+        if (e.getString("type") == type) return e
+    }
+    throw AssertionError("no $type event")
 }
 
 /** GETs a path of the node's server; the status code and body. */
