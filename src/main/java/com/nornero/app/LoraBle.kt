@@ -60,6 +60,8 @@ object LoraBle {
 
     @Volatile private var linked = false
     private var scanning = false
+    // The pending end of the running scan, replaced when a new scan starts.
+    private var scanTimer: Runnable? = null
 
     // BLE writes are serialized: the next one waits for the callback that says
     // the last one finished.
@@ -206,11 +208,13 @@ object LoraBle {
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         scanner.startScan(listOf(filter), settings, scanCallback)
         scanning = true
-        // Stops after the given seconds (10 by default, 10000 ms) and always emits scan-done.
-        main.postDelayed({
+        // Stops after the given seconds (10 by default, 10000 ms) and always emits scan-done. An
+        // earlier scan's timer is dropped, so it can't end this scan early.
+        scanTimer?.let { main.removeCallbacks(it) }
+        scanTimer = Runnable {
             if (scanning) { scanner.stopScan(scanCallback); scanning = false }
             event("scan-done")
-        }, seconds * 1000L)
+        }.also { main.postDelayed(it, seconds * 1000L) }
     }
 
     private val scanCallback = object : ScanCallback() {
@@ -360,11 +364,14 @@ object LoraBle {
             c: BluetoothGattCharacteristic,
             status: Int
         ) {
-            // Runs on a Binder thread, not main. The flag is cleared even when the write failed,
-            // so a failed chunk is dropped and the queue moves on.
-            writeInFlight = false
-            if (status != BluetoothGatt.GATT_SUCCESS) Log.w(TAG, "write failed: $status")
-            pumpWrites()
+            // Runs on a Binder thread, so the queue is handed back to main, the one thread that
+            // takes chunks. The flag is cleared even when the write failed, so a failed chunk is
+            // dropped and the queue moves on.
+            main.post {
+                writeInFlight = false
+                if (status != BluetoothGatt.GATT_SUCCESS) Log.w(TAG, "write failed: $status")
+                pumpWrites()
+            }
         }
     }
 

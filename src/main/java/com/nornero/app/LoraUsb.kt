@@ -63,6 +63,9 @@ object LoraUsb {
     @Volatile
     private var started = false
 
+    /** The plug and permission receiver, registered once even when start runs again. */
+    private var watching = false
+
     /**
      * Bring the module up. Safe to call repeatedly; only the first call
      * starts anything.
@@ -296,8 +299,8 @@ object LoraUsb {
             0, 0, 8,
         )
         conn.controlTransfer(0x21, SET_LINE_CODING, 0, ctl, coding, coding.size, 1000)
-        // wValue 0 clears both DTR (bit 0) and RTS (bit 1).
-        conn.controlTransfer(0x21, SET_CONTROL_LINE_STATE, 0, ctl, null, 0, 1000)
+        // wValue 3 sets both DTR (bit 0) and RTS (bit 1): boards that wait for DTR start sending.
+        conn.controlTransfer(0x21, SET_CONTROL_LINE_STATE, 0x03, ctl, null, 0, 1000)
 
         val link = Link(name, conn, claimed, bulkIn, bulkOut)
         synchronized(links) { links[name] = link }
@@ -398,6 +401,8 @@ object LoraUsb {
     // -- plugging and unplugging -------------------------------------------
 
     private fun watchUsb() {
+        if (watching) return
+        watching = true
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 val d = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)

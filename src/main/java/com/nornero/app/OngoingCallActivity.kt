@@ -59,9 +59,8 @@ class OngoingCallActivity : Activity() {
                 }
 
                 // Reading responseCode is what sends the request when no body was written.
-                val code = conn.responseCode
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 Log.d(TAG, "API $path → $code")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "API $path failed: ${e.message}")
             }
@@ -122,6 +121,8 @@ class OngoingCallActivity : Activity() {
                             statusText.text = "00:00"
                             startTimer()
                         }
+                        // An answered poll ends a run of failures while the timer runs too.
+                        state == "active" -> consecutiveFailures = 0
                         state == "connecting" -> {
                             consecutiveFailures = 0
                             statusText.text = "Connecting..."
@@ -414,9 +415,8 @@ class OngoingCallActivity : Activity() {
             conn.readTimeout = 3000
 
             // A 4xx or 5xx response makes inputStream throw. That, or a body with no "state"
-            // field, returns null and counts as a poll failure.
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            // field, returns null and counts as a poll failure. The connection is let go either way.
+            val body = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
 
             // \w+ only matches letters, digits and underscores. A state such as "on-hold" would be
             // cut at the hyphen.

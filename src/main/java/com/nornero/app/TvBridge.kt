@@ -327,18 +327,24 @@ object TvBridge {
             }
             val sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
-                file.inputStream().use { input ->
-                    session.openWrite("chatnode.apk", 0, file.length()).use { output ->
-                        input.copyTo(output)
-                        session.fsync(output)
+                try {
+                    file.inputStream().use { input ->
+                        session.openWrite("chatnode.apk", 0, file.length()).use { output ->
+                            input.copyTo(output)
+                            session.fsync(output)
+                        }
                     }
+                    val intent = Intent(context, TvInstallReceiver::class.java)
+                        .setAction(ACTION_INSTALL_RESULT)
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
+                    val pi = PendingIntent.getBroadcast(context, sessionId, intent, flags)
+                    session.commit(pi.intentSender)
+                } catch (e: Throwable) {
+                    // A session that never committed is abandoned, so no staged data is left behind.
+                    session.abandon()
+                    throw e
                 }
-                val intent = Intent(context, TvInstallReceiver::class.java)
-                    .setAction(ACTION_INSTALL_RESULT)
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
-                val pi = PendingIntent.getBroadcast(context, sessionId, intent, flags)
-                session.commit(pi.intentSender)
             }
             Log.d(TAG, "install session committed (silent=$silent)")
             // Once the session is committed PackageInstaller has its own copy, so the downloaded APK

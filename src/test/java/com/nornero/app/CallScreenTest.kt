@@ -7,6 +7,7 @@ import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
 import android.media.projection.MediaProjectionManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -40,6 +41,10 @@ class CallScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor(5000) { until() || screen.isFinishing }
     }
+
+    /** The last poll's answer is handled: the next poll is the last task and due in 2 s. */
+    private fun nextPollDue() =
+        shadowOf(Looper.getMainLooper()).lastScheduledTaskTime == Duration.ofMillis(SystemClock.uptimeMillis() + 2000)
 
     private fun status(screen: Activity) = screen.findViewById<TextView>(R.id.callStatus).text.toString()
 
@@ -102,6 +107,17 @@ class CallScreenTest {
 
         Mobile.callState = "active"
         val third = openCallScreen(launched).get()
+        poll(third) { status(third) == "00:00" }
+        // Failed polls with answered ones between them don't add up to a lost node.
+        val dir = Mobile.dataDir
+        val events = Mobile.handler
+        repeat(3) {
+            Mobile.stop()
+            poll(third) { nextPollDue() }
+            Mobile.start(dir, events)
+            poll(third) { nextPollDue() }
+        }
+        assertFalse(third.isFinishing)
         Mobile.stop()
         poll(third)
         poll(third)

@@ -2,6 +2,7 @@ package com.nornero.app
 
 import android.Manifest
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +106,21 @@ class LoraBleTest {
         assertTrue(waitFor { shadowOf(gatt).latestWrittenBytes?.size == 300 - 244 })
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, txChar, byteArrayOf(1, 2, 3))
         assertArrayEquals(byteArrayOf(1, 2, 3), Mobile.bleData.poll(5, TimeUnit.SECONDS))
+
+        // A write completes on a Binder thread, as on a device: the next chunk still leaves from main.
+        val stack = shadowOf(gatt).gattCallback
+        val writers = LinkedBlockingQueue<Thread>()
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                writers.add(Thread.currentThread())
+            }
+        })
+        command("""{"op":"write","data":"${Base64.encodeToString(data, Base64.NO_WRAP)}"}""")
+        assertTrue(waitFor { writers.size == 1 })
+        Thread { stack.onCharacteristicWrite(gatt, rxChar, BluetoothGatt.GATT_SUCCESS) }.apply { start(); join() }
+        assertTrue(waitFor { writers.size == 2 })
+        assertTrue(writers.all { it == Looper.getMainLooper().thread })
+        shadowOf(gatt).setGattCallback(stack)
 
         // The board goes away: the node hears it, and the wake lock is let go.
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)

@@ -36,6 +36,7 @@ class BoardWire {
         val toHost = LinkedBlockingQueue<ByteArray>()
         val fromHost = LinkedBlockingQueue<ByteArray>()
         val lineCoding = LinkedBlockingQueue<ByteArray>()
+        val lineState = LinkedBlockingQueue<Int>()
     }
 
     @Implementation
@@ -47,6 +48,7 @@ class BoardWire {
     @Implementation
     fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
         if (request == 0x20 && buffer != null) lineCoding.add(buffer.copyOf(length))
+        if (request == 0x22) lineState.add(value)
         return length
     }
 
@@ -118,12 +120,13 @@ class LoraUsbTest {
         permissionAnswer(device, granted = false)
         assertEquals("Android didn't allow chatnode to use the board. Tap Connect and choose OK.", event("error").getString("message"))
 
-        // Asked, and allowed: the line is set to 115200 8N1 and the board opens.
+        // Asked, and allowed: the line is set to 115200 8N1 with DTR and RTS on, and the board opens.
         Mobile.usbCommands.add("""{"op":"open","name":"$name","ask":true}""")
         Thread.sleep(1000)
         permissionAnswer(device, granted = true)
         assertEquals(name, event("opened").getString("name"))
         assertArrayEquals(byteArrayOf(0, 0xC2.toByte(), 1, 0, 0, 0, 8), BoardWire.lineCoding.poll(5, TimeUnit.SECONDS))
+        assertEquals(3, BoardWire.lineState.poll(5, TimeUnit.SECONDS))
         assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
 
         BoardWire.toHost.add(byteArrayOf(7, 8, 9))
