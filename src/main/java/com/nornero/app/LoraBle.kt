@@ -78,7 +78,7 @@ object LoraBle {
      * From API 31 scanning and connecting need the Bluetooth runtime permissions; older versions
      * need fine location to scan.
      */
-    fun permissions(): Array<String> = if (Build.VERSION.SDK_INT >= 31)
+    fun permissions(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     else
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)

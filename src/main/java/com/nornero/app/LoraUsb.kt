@@ -212,7 +212,7 @@ object LoraUsb {
             synchronized(awaitingPermission) { awaitingPermission[name] = baud }
             // FLAG_MUTABLE on Android 12+: the system fills in the
             // permission result, so the intent can't be immutable.
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // Request code 0 and one fixed intent, so every device shares this PendingIntent. The
             // system attaches EXTRA_DEVICE to tell them apart.
             val pi = PendingIntent.getBroadcast(
@@ -437,7 +437,7 @@ object LoraUsb {
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         // Unexported, so nothing else can hand us a permission result.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")

@@ -745,8 +745,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun dismissCallNotification() {
         val nm = getSystemService(NotificationManager::class.java)
-        // Only notification id 999 is cancelled. Other notifications stay.
-        nm?.cancel(999)
+        // Only the incoming-call notification is cancelled. Other notifications stay.
+        nm?.cancel(AppNotificationHandler.CALL_NOTIFICATION_ID)
     }
 
     /**

@@ -319,7 +319,7 @@ class OngoingCallActivity : Activity() {
         } else {
             btnMute.setImageResource(R.drawable.ic_mic)
             btnMute.setBackgroundResource(R.drawable.btn_control_bg)
-            btnMute.setColorFilter(0xFFFFFFFF.toInt())
+            btnMute.setColorFilter(android.graphics.Color.WHITE)
             labelMute.text = "Mute"
         }
     }
@@ -364,7 +364,7 @@ class OngoingCallActivity : Activity() {
         } else {
             btnSpeaker.setImageResource(R.drawable.ic_speaker_off)
             btnSpeaker.setBackgroundResource(R.drawable.btn_control_bg)
-            btnSpeaker.setColorFilter(0xFFFFFFFF.toInt())
+            btnSpeaker.setColorFilter(android.graphics.Color.WHITE)
             label.text = "Speaker"
         }
     }
