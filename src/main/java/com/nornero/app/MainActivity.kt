@@ -574,8 +574,7 @@ class MainActivity : AppCompatActivity() {
             Log.w(TAG, "setSystemBars: bad colour '$hex'")
             return
         }
-        val win = window
-        val controller = WindowInsetsControllerCompat(win, win.decorView)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
         val content = findViewById<ViewGroup>(android.R.id.content)
         val root = content.getChildAt(0)
 
@@ -585,16 +584,16 @@ class MainActivity : AppCompatActivity() {
          */
         if (savedBars == null) {
             savedBars = SavedBars(
-                getBarColorStatus(win),
-                getBarColorNav(win),
+                getBarColorStatus(window),
+                getBarColorNav(window),
                 root?.background,
                 controller.isAppearanceLightStatusBars,
                 controller.isAppearanceLightNavigationBars
             )
         }
 
-        setBarColorStatus(win, colour)
-        setBarColorNav(win, colour)
+        setBarColorStatus(window, colour)
+        setBarColorNav(window, colour)
         /**
          * Both the content frame and its child are painted. The frame shows in the inset strip,
          * and the child covers the rest.
@@ -612,16 +611,15 @@ class MainActivity : AppCompatActivity() {
         // Cleared first, so the next applySystemBars records a fresh state.
         val saved = savedBars ?: return
         savedBars = null
-        val win = window
-        setBarColorStatus(win, saved.status)
-        setBarColorNav(win, saved.nav)
+        setBarColorStatus(window, saved.status)
+        setBarColorNav(window, saved.nav)
         val content = findViewById<ViewGroup>(android.R.id.content)
         // Navy is restored here, matching onCreate, because SavedBars does not hold the content
         // frame's own background.
         content.setBackgroundColor(Color.parseColor(STATUS_BAR_NAVY))
         // The child's saved background may be null and is restored as null.
         content.getChildAt(0)?.background = saved.background
-        val controller = WindowInsetsControllerCompat(win, win.decorView)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.isAppearanceLightStatusBars = saved.lightStatus
         controller.isAppearanceLightNavigationBars = saved.lightNav
     }
@@ -947,7 +945,7 @@ class MainActivity : AppCompatActivity() {
         val manufacturer = Build.MANUFACTURER.lowercase()
         if (manufacturer != "xiaomi" && manufacturer != "poco" && manufacturer != "redmi") return
 
-        val prefs = getSharedPreferences("chatnode_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         // The flag is written before the dialog is shown, so the dialog appears at most once, even
         // if dismissed.
         if (prefs.getBoolean("miui_lockscreen_permission_shown", false)) return
@@ -1443,9 +1441,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    /**
-     * Same file name that requestCallPermissions opens by its literal.
-     */
+    /** The app's preferences file, also holding the one-time MIUI prompt flag. */
     private val PREFS_NAME = "chatnode_prefs"
     private val KEY_PENDING_APK = "pending_install_apk_path"
 
